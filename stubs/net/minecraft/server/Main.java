@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.lang.reflect.Method;
 import java.nio.file.*;
 import java.util.*;
+import java.util.function.Consumer;
 import java.util.jar.*;
 import java.util.regex.*;
 import java.util.stream.Stream;
@@ -41,8 +42,11 @@ public class Main {
             StructureTemplatePool pool = server.m_206579_().m_175515_(Registries.f_256948_)
                     .m_7745_(ResourceLocation.fromNamespaceAndPath(id[0], id[1]));
             List<PoolElementStructurePiece> pieces = new ArrayList<>();
-            AlternateJigsawGenerator.StructurePoolGenerator generator = new AlternateJigsawGenerator.StructurePoolGenerator(pieces, random);
-            for (int house = 0; house < Integer.parseInt(args[3]); house++) generator.findValidChildPiece(pool);
+            // CTOV's villages are laid out by Lithostitched's generator, others by vanilla's.
+            Consumer<StructureTemplatePool> generator = id[0].equals("ctov")
+                    ? new AlternateJigsawGenerator.StructurePoolGenerator(pieces, random)::findValidChildPiece
+                    : new JigsawPlacement.Placer(pieces, random)::m_227264_;
+            for (int house = 0; house < Integer.parseInt(args[3]); house++) generator.accept(pool);
             System.out.println("village " + args[village] + ": "
                     + String.join(", ", pieces.stream().map(piece -> piece.m_209918_().toString()).toList()));
         }

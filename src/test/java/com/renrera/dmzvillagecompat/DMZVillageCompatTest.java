@@ -108,11 +108,12 @@ class DMZVillageCompatTest {
     }
 
     @Test
-    void ctovVillagesEachBeginWithCapsuleCorpAndHoldAtMostTwo() throws Exception {
-        List<String> output = startServer("ctov,lithostitched", "ctov:village/plains/house", "ctov:village/plains/house",
-                "ctov:village/plains/streets");
-        assertTrue(output.size() == 4 && output.get(0).contains("(added 20 entries, 1 Lithostitched weighted pools"), output.toString());
-        output.subList(1, 3).forEach(DMZVillageCompatTest::assertCapsuleCorpFirstAndAtMostTwo);
-        assertFalse(output.get(3).contains(CAPSULE_CORP), output.get(3));
+    void ctovAndVanillaVillagesEachBeginWithCapsuleCorpAndHoldAtMostTwo() throws Exception {
+        List<String> output = startServer("ctov,lithostitched,bettervillage", "ctov:village/plains/house",
+                "ctov:village/plains/house", "minecraft:village/plains/houses", "minecraft:village/plains/houses",
+                "minecraft:village/plains/streets");
+        assertTrue(output.size() == 6 && output.get(0).contains("(added 22 entries, 1 Lithostitched weighted pools"), output.toString());
+        output.subList(1, 5).forEach(DMZVillageCompatTest::assertCapsuleCorpFirstAndAtMostTwo);
+        assertFalse(output.get(5).contains(CAPSULE_CORP), output.get(5));
     }
 }
