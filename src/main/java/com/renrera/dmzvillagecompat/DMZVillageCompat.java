@@ -250,7 +250,7 @@ public final class DMZVillageCompat {
         private static void ensureRawTemplateWeight(StructureTemplatePool pool,
                                                     StructurePoolElement capsuleCorp, int weight) {
             // The raw weighted template list is the List field whose entries are Pairs.
-            for (java.lang.reflect.Field field : StructureTemplatePool.class.getDeclaredFields()) {
+            for (Field field : StructureTemplatePool.class.getDeclaredFields()) {
                 if (!List.class.isAssignableFrom(field.getType())) continue;
                 try {
                     field.setAccessible(true);
@@ -304,7 +304,7 @@ public final class DMZVillageCompat {
          * change what the pool actually draws.
          */
         private static ObjectArrayList<StructurePoolElement> expandedTemplates(StructureTemplatePool pool) {
-            for (java.lang.reflect.Field field : StructureTemplatePool.class.getDeclaredFields())
+            for (Field field : StructureTemplatePool.class.getDeclaredFields())
                 if (ObjectArrayList.class.isAssignableFrom(field.getType())) {
                     try {
                         field.setAccessible(true);
