@@ -266,8 +266,7 @@ public final class DMZVillageCompat {
                             new ArrayList<>(rawTemplates);
                     mutableTemplates.removeIf(
                             templateEntry -> isCapsuleCorp(templateEntry.getFirst()));
-                    Pair<StructurePoolElement, Integer> entry = Pair.of(capsuleCorp, weight);
-                    mutableTemplates.add(entry);
+                    mutableTemplates.add(Pair.of(capsuleCorp, weight));
                     // Mutates in place when possible so existing references to the list see the
                     // change; an immutable list is swapped out through the field instead.
                     try {
