@@ -45,7 +45,7 @@ public final class DMZVillageCompat {
      * Copies of Capsule Corp added to each supported CTOV house pool, and its weight in
      * Lithostitched's compiled pool.
      */
-    private static final int DRAGONMINEZ_WEIGHT = 20;
+    private static final int CTOV_EXTRA_WEIGHT = 20;
     /**
      * Copies added to vanilla-namespace house pools when Better Villages is loaded; kept small
      * because these pools are shared by every village of that type.
@@ -189,7 +189,7 @@ public final class DMZVillageCompat {
                 // With 20 copies added to a pool of 80 expanded entries, each draw picks Capsule
                 // Corp with probability 20/100.
                 int targetWeight = poolId.m_135827_().equals("minecraft")
-                        ? BETTER_VILLAGE_EXTRA_WEIGHT : DRAGONMINEZ_WEIGHT;
+                        ? BETTER_VILLAGE_EXTRA_WEIGHT : CTOV_EXTRA_WEIGHT;
                 ObjectArrayList<StructurePoolElement> templates = expandedTemplates(pool);
                 // Removing earlier copies first means a second server start in the same JVM does
                 // not stack weight.
@@ -203,7 +203,7 @@ public final class DMZVillageCompat {
                 ensureRawTemplateWeight(pool, capsuleCorp, targetWeight);
                 GUARANTEED_POOLS.add(pool);
                 if (ctovLoaded && poolId.m_135827_().equals("ctov")
-                        && addToLithostitchedPool(pool, capsuleCorp, DRAGONMINEZ_WEIGHT))
+                        && addToLithostitchedPool(pool, capsuleCorp, CTOV_EXTRA_WEIGHT))
                     lithostitchedPools++;
                 injectedPools++;
             }
@@ -212,7 +212,7 @@ public final class DMZVillageCompat {
                             + "(added {} entries, {} Lithostitched weighted pools; Better Villages extra weight {}, "
                             + "CTOV extra weight {}, maximum {} per village).",
                     injectedPools, addedEntries, lithostitchedPools,
-                    BETTER_VILLAGE_EXTRA_WEIGHT, DRAGONMINEZ_WEIGHT, MAX_CAPSULE_CORPS_PER_VILLAGE);
+                    BETTER_VILLAGE_EXTRA_WEIGHT, CTOV_EXTRA_WEIGHT, MAX_CAPSULE_CORPS_PER_VILLAGE);
         }
 
         /**
